@@ -180,6 +180,9 @@ public class CommonEngine {
         this.httpClient.init(host, port);
 		Parity parity = createParity(host, port);
         currentAccount = this.getFirstInnerAccount(parity);
+        fileInfoContract = getContractAddr(fileContractName);
+        fileServerContract = getContractAddr(fileServerName);
+        COUContractAddr = getContractAddr(COUContractName);
         this.listFileServersSync();
        
     	isInit = true;
