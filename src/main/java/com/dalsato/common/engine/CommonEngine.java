@@ -137,10 +137,15 @@ public class CommonEngine {
         
         // The addresses are resolved before listFileServersSync, because that call loads
         // FileServerManager at fileServerContract. A failed lookup leaves "" here.
-        fileInfoContract = getContractAddr(fileContractName);
-        fileServerContract = getContractAddr(fileServerName);
-        COUContractAddr = getContractAddr(COUContractName);
-        this.listFileServersSync();
+        try {
+        	fileInfoContract = getContractAddr(fileContractName);
+        	fileServerContract = getContractAddr(fileServerName);
+        	COUContractAddr = getContractAddr(COUContractName);
+        	this.listFileServersSync();
+        } catch (RuntimeException e) {
+        	locker.unlock();
+        	throw e;
+        }
        
     	isInit = true;
     	
@@ -179,11 +184,16 @@ public class CommonEngine {
         this.port = port;
         this.httpClient.init(host, port);
 		Parity parity = createParity(host, port);
-        currentAccount = this.getFirstInnerAccount(parity);
-        fileInfoContract = getContractAddr(fileContractName);
-        fileServerContract = getContractAddr(fileServerName);
-        COUContractAddr = getContractAddr(COUContractName);
-        this.listFileServersSync();
+        try {
+        	currentAccount = this.getFirstInnerAccount(parity);
+        	fileInfoContract = getContractAddr(fileContractName);
+        	fileServerContract = getContractAddr(fileServerName);
+        	COUContractAddr = getContractAddr(COUContractName);
+        	this.listFileServersSync();
+        } catch (RuntimeException e) {
+        	locker.unlock();
+        	throw e;
+        }
        
     	isInit = true;
 		
@@ -288,6 +298,11 @@ public class CommonEngine {
         //2 获取唯一文件ID
     	String fileid = this.fetchFileId(fileServer, fileName);
         timer.stop();
+        if(fileid.isEmpty())
+        {
+        	logger.error( "fetch file id failed. ");
+        	return -1;
+        }
     	//3 文件摘要信息准备
     	fileInfo.setId(fileid);
     	fileInfo.setContainer("files");
@@ -348,6 +363,7 @@ public class CommonEngine {
     	int errno = events.get(0)._errno.getValue().intValue();
     	if (errno != 0) {
     		logger.error( "upload fail !" , events.get(0)._info.getValue());
+    		this.httpClient.deleteFile(fileServer, fileInfo.getId());
     		return -1;
     	}
     	//7 完毕
@@ -385,6 +401,7 @@ public class CommonEngine {
             receipt = receiptFuture.get(30,TimeUnit.SECONDS);
         } catch (Exception e) {
         	logger.error( "delete file failed: ", e.getMessage());
+        	return -1;
         }
         List<FileInfoManager.NotifyEventResponse> events
         				= fileInfoManager.getNotifyEvents(receipt);
@@ -978,8 +995,8 @@ public class CommonEngine {
 
 	/**
 	 * Reloads the server list from FileServerManager.listAll on the init host and port. It returns
-	 * 400 on an execution failure, on a ret other than 0 or 200, or on an empty list. In those
-	 * cases the current list is kept.
+	 * 400 on an interrupted or failed call, on a ret other than 0 or 200, or on an empty list. In
+	 * those cases the current list is kept.
 	 */
 	public int listFileServersSync()
 	{
@@ -994,6 +1011,7 @@ public class CommonEngine {
 			strUtf8Json = futureStr.get();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			return 400;
 		} catch (ExecutionException e) {
 			e.printStackTrace();
 			return 400;
