@@ -382,8 +382,6 @@ public class CommonEngine {
     		return -1;
     	}
         FileInfoManager fileInfoManager = this.createFileInfoManager(fileServer);
-        FileInfo objFileInfo = new FileInfo();
-        objFileInfo.setId(fileid);
 
         //1 删除物理存储的文件
         if(0 != this.httpClient.deleteFile(fileServer, fileid))
@@ -457,8 +455,6 @@ public class CommonEngine {
 	    if (errno != 0) {
 	        return -1;
 	    }
-	    FileServer fileServer = new FileServer();
-	    fileServer.setId(serverid);
 	    return 0;
 	}
 	
@@ -537,7 +533,7 @@ public class CommonEngine {
 			info.append("god exception: " + e.getMessage());
 			return 408;
 		}	
-        String strFileInfo = fileInfo.getValue().toString();
+        String strFileInfo = fileInfo.getValue();
 	
         QueryResultJson objQueryResult = 
         		JSON.parseObject(strFileInfo, QueryResultJson.class);
@@ -732,18 +728,18 @@ public class CommonEngine {
 			COUManager couManager = createCOUManager(getCurrentFileServer());		
 	
 			Future<Utf8String> futureStr = couManager.BcosQueryCOUOwner(new Utf8String(COUHash));
-			String abc = "";
+			String owner = "";
 	
 			try {
 				Utf8String ret = futureStr.get();
 				
-				abc = ret.getValue().toString();
+				owner = ret.getValue();
 			} catch (Exception e) {
 				logger.error("get COU owner fail."+COUHash, e);
 				return "";
 			}
 	
-			return abc;
+			return owner;
 	}
 
 	// get CQ information ,return CQ info
@@ -974,9 +970,6 @@ public class CommonEngine {
 	private String getContractAddr(String contractName)
 	{
 		SystemProxy systemProxy = createSystemProxy(getCurrentFileServer());
-		Random random = new Random();
-		Calendar cal = Calendar.getInstance();
-		String randomString = cal.getTimeInMillis() + "" + random.nextInt(1000000000);
 		
 		Future<List<Type>> futureStr 
 					= systemProxy.getRoute(new Utf8String(contractName));
@@ -1026,7 +1019,7 @@ public class CommonEngine {
 
         for (JSONObject object : objQueryJson.getData().getItems()) {
         	FileServer server = 
-        			(FileServer)JSON.toJavaObject(object, FileServer.class);
+        			JSON.toJavaObject(object, FileServer.class);
         	vecServers.add(server);
         }
         if(vecServers.isEmpty())
