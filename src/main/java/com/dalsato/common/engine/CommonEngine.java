@@ -2,7 +2,9 @@ package com.dalsato.common.engine;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.dalsato.common.entity.COUconst;
 import com.dalsato.common.entity.EngineResponse;
+import com.dalsato.common.entity.InvoiceConst;
 import com.dalsato.common.entity.QueryResultJson;
 import com.dalsato.common.entity.RetEnum;
 import com.dalsato.common.http.FileHttpClient;
@@ -69,7 +71,7 @@ public class CommonEngine {
 	private boolean isInit = false;
 	private String walletPassword;
 	private String keyPath;
-	private int use_transaction_type = 0;
+	private int use_transaction_type = UserTransactionType.NonSigned;
 	private FileHttpClient httpClient;
 	private String currentAccount;
 	private Credentials credentials;
@@ -598,7 +600,7 @@ public class CommonEngine {
 				receipt = futureReceipt.get(30,TimeUnit.SECONDS);
 			} catch (Exception e) {
 				logger.error("set center quota COU fail.",e);
-				engineRes.setCode(-2);
+				engineRes.setCode(COUconst.COU_CODE_UNKNOWN);
 				engineRes.setMsg("set center quota COU fail");
 				return engineRes;
 			}
@@ -606,19 +608,19 @@ public class CommonEngine {
 			List<COUManager.NotifyEventResponse> events = couManager.getNotifyEvents(receipt);
 			if (events.isEmpty()) {
 				logger.error("set center quota COU timeout, no event back.");
-				engineRes.setCode(-2);
+				engineRes.setCode(COUconst.COU_CODE_UNKNOWN);
 				engineRes.setMsg("set center quota COU timeout, no event back");
 				return engineRes;
 			}
 			int errno = events.get(0)._errno.getValue().intValue();
 			if (0 != errno) {
 				logger.error("center set quota contract fail ! Contract returns: " + events.get(0)._info.getValue());
-				engineRes.setCode(-1);
+				engineRes.setCode(COUconst.COU_CODE_FAILURE);
 				engineRes.setMsg(events.get(0)._info.getValue());
 				return engineRes;
 			}
 	
-			engineRes.setCode(0);
+			engineRes.setCode(COUconst.COU_CODE_OK);
 			engineRes.setMsg(events.get(0)._info.getValue());
 			return engineRes;
 	}
@@ -637,26 +639,26 @@ public class CommonEngine {
 				receipt = futureReceipt.get(30,TimeUnit.SECONDS);
 			} catch (Exception e) {
 				logger.error("add center issued COU fail.",e);
-				engineRes.setCode(-2);
+				engineRes.setCode(COUconst.COU_CODE_UNKNOWN);
 				engineRes.setMsg("add center issued COU fail");
 				return engineRes;
 			}
 			List<COUManager.NotifyEventResponse> events = couManager.getNotifyEvents(receipt);
 			if (events.isEmpty()) {
 				logger.error("add center issued COU timeout, no event back.");
-				engineRes.setCode(-2);
+				engineRes.setCode(COUconst.COU_CODE_UNKNOWN);
 				engineRes.setMsg("add center issued COU timeout, no event back");
 				return engineRes;
 			}
 			int errno = events.get(0)._errno.getValue().intValue();
 			if (0 != errno) {
 				logger.error("add center issued COU fail ! Contract returns: " + events.get(0)._info.getValue());
-				engineRes.setCode(-1);
+				engineRes.setCode(COUconst.COU_CODE_FAILURE);
 				engineRes.setMsg(events.get(0)._info.getValue());
 				return engineRes;
 			}
 	
-			engineRes.setCode(0);
+			engineRes.setCode(COUconst.COU_CODE_OK);
 			engineRes.setMsg(events.get(0)._info.getValue());
 			return engineRes;
 	}
@@ -676,7 +678,7 @@ public class CommonEngine {
 			receipt = futureReceipt.get(300,TimeUnit.SECONDS);
 		} catch (Exception e) {
 			logger.error("add center paid COU fail.",e);
-			engineRes.setCode(-2);
+			engineRes.setCode(COUconst.COU_CODE_UNKNOWN);
 			engineRes.setMsg("add center paid COU fail");
 			return engineRes;
 		}
@@ -684,19 +686,19 @@ public class CommonEngine {
 		List<COUManager.NotifyEventResponse> events = couManager.getNotifyEvents(receipt);
 		if (events.isEmpty()) {
 			logger.error("add center paid COU timeout, no event back.");
-			engineRes.setCode(-2);
+			engineRes.setCode(COUconst.COU_CODE_UNKNOWN);
 			engineRes.setMsg("add center paid COU timeout, no event back");
 			return engineRes;
 		}
 		int errno = events.get(0)._errno.getValue().intValue();
 		if (0 != errno) {
 			logger.error("add center paid COU fail ! Contract returns: " + events.get(0)._info.getValue());
-			engineRes.setCode(-1);
+			engineRes.setCode(COUconst.COU_CODE_FAILURE);
 			engineRes.setMsg(events.get(0)._info.getValue());
 			return engineRes;
 		}
 
-		engineRes.setCode(0);
+		engineRes.setCode(COUconst.COU_CODE_OK);
 		engineRes.setMsg(events.get(0)._info.getValue());
 		return engineRes;
 	}
@@ -716,7 +718,7 @@ public class CommonEngine {
 				fetchValue = ret.getValue().intValue();
 			} catch (Exception e) {
 				logger.error("get COU amount fail."+COUHash, e);
-				return -1;
+				return COUconst.COU_ERROR_BAD;
 			}
 	
 			return fetchValue;
@@ -777,7 +779,7 @@ public class CommonEngine {
 				receipt = futureReceipt.get(30,TimeUnit.SECONDS);
 			} catch (Exception e) {
 				logger.error(" center transfer COU fail.",e);
-				engineRes.setCode(-2);
+				engineRes.setCode(COUconst.COU_CODE_UNKNOWN);
 				engineRes.setMsg("center transfer COU fail");
 				return engineRes;
 			}
@@ -786,19 +788,19 @@ public class CommonEngine {
 			List<COUManager.NotifyEventResponse> events = couManager.getNotifyEvents(receipt);
 			if (events.isEmpty()) {
 				logger.error("center transfer COU timeout, no event back");
-				engineRes.setCode(-2);
+				engineRes.setCode(COUconst.COU_CODE_UNKNOWN);
 				engineRes.setMsg("center transfer COU timeout, no event back");
 				return engineRes;
 			}
 			int errno = events.get(0)._errno.getValue().intValue();
 			if (0 != errno) {
 				logger.error("center transfer COU contract fail ! Contract returns: " + events.get(0)._info.getValue());
-				engineRes.setCode(-1);
+				engineRes.setCode(COUconst.COU_CODE_FAILURE);
 				engineRes.setMsg(events.get(0)._info.getValue());
 				return engineRes;
 			}
 
-			engineRes.setCode(0);
+			engineRes.setCode(COUconst.COU_CODE_OK);
 			engineRes.setMsg(events.get(0)._info.getValue());
 			return engineRes;
 	}
@@ -818,7 +820,7 @@ public class CommonEngine {
 				receipt = futureReceipt.get(30,TimeUnit.SECONDS);
 			} catch (Exception e) {
 				logger.error("SN transfer COU fail.",e);
-				engineRes.setCode(-2);
+				engineRes.setCode(COUconst.COU_CODE_UNKNOWN);
 				engineRes.setMsg("SN transfer COU fail");
 				return engineRes;
 			}
@@ -826,19 +828,19 @@ public class CommonEngine {
 			List<COUManager.NotifyEventResponse> events = couManager.getNotifyEvents(receipt);
 			if (events.isEmpty()) {
 				logger.error("SN transfer COU timeout, no event back");
-				engineRes.setCode(-2);
+				engineRes.setCode(COUconst.COU_CODE_UNKNOWN);
 				engineRes.setMsg("SN transfer COU timeout, no event back");
 				return engineRes;
 			}
 			int errno = events.get(0)._errno.getValue().intValue();
 			if (0 != errno) {
 				logger.error("SN transfer COU contract fail ! Contract returns: " + events.get(0)._info.getValue());
-				engineRes.setCode(-1);
+				engineRes.setCode(COUconst.COU_CODE_FAILURE);
 				engineRes.setMsg(events.get(0)._info.getValue());
 				return engineRes;
 			}
 
-			engineRes.setCode(0);
+			engineRes.setCode(COUconst.COU_CODE_OK);
 			engineRes.setMsg(events.get(0)._info.getValue());
 			return engineRes;
 	}
@@ -861,7 +863,7 @@ public class CommonEngine {
 				receipt = futureReceipt.get(30,TimeUnit.SECONDS);
 			} catch (Exception e) {
 				logger.error("SN COU Dfc fail.",e);
-				engineRes.setCode(-2);
+				engineRes.setCode(COUconst.COU_CODE_UNKNOWN);
 				engineRes.setMsg("SN COU Dfc fail");
 				return engineRes;
 			}			
@@ -869,19 +871,19 @@ public class CommonEngine {
 			List<COUManager.NotifyEventResponse> events = couManager.getNotifyEvents(receipt);
 			if (events.isEmpty()) {
 				logger.error("SN COU Dfc timeout, no event back");
-				engineRes.setCode(-2);
+				engineRes.setCode(COUconst.COU_CODE_UNKNOWN);
 				engineRes.setMsg("SN COU Dfc timeout, no event back");
 				return engineRes;
 			}
 			int errno = events.get(0)._errno.getValue().intValue();
 			if (0 != errno) {
 				logger.error("SN COU Dfc fail ! Contract returns: " + events.get(0)._info.getValue());
-				engineRes.setCode(-1);
+				engineRes.setCode(COUconst.COU_CODE_FAILURE);
 				engineRes.setMsg(events.get(0)._info.getValue());
 				return engineRes;
 			}
 
-			engineRes.setCode(0);
+			engineRes.setCode(COUconst.COU_CODE_OK);
 			engineRes.setMsg(events.get(0)._info.getValue());
 			return engineRes;
 	}
@@ -906,7 +908,7 @@ public class CommonEngine {
 				receipt = futureReceipt.get(30,TimeUnit.SECONDS);
 			} catch (Exception e) {
 				logger.error("SN COU CMD fail.",e);
-				engineRes.setCode(-2);
+				engineRes.setCode(COUconst.COU_CODE_UNKNOWN);
 				engineRes.setMsg("SN COU CMD fail");
 				return engineRes;
 			}			
@@ -914,19 +916,19 @@ public class CommonEngine {
 			List<COUManager.NotifyEventResponse> events = couManager.getNotifyEvents(receipt);
 			if (events.isEmpty()) {
 				logger.error("SN COU CMD timeout, no event back");
-				engineRes.setCode(-2);
+				engineRes.setCode(COUconst.COU_CODE_UNKNOWN);
 				engineRes.setMsg("SN COU CMD timeout, no event back");
 				return engineRes;
 			}
 			int errno = events.get(0)._errno.getValue().intValue();
 			if (0 != errno) {
 				logger.error("SN COU CMD fail ! Contract returns: " + events.get(0)._info.getValue());
-				engineRes.setCode(-1);
+				engineRes.setCode(COUconst.COU_CODE_FAILURE);
 				engineRes.setMsg(events.get(0)._info.getValue());
 				return engineRes;
 			}
 
-			engineRes.setCode(0);
+			engineRes.setCode(COUconst.COU_CODE_OK);
 			engineRes.setMsg(events.get(0)._info.getValue());
 			return engineRes;
 	}
@@ -947,7 +949,7 @@ public class CommonEngine {
 		// The query blocks with no timeout. -1 is returned on failure.
 		Future<Uint256> futureStr = couManager.BcosQueryInvSts(new Utf8String(ivHash));
 		
-		int status = -1;
+		int status = InvoiceConst.INV_ERROR_BAD;
 
 		try {
 			Uint256 ret = futureStr.get();
@@ -955,7 +957,7 @@ public class CommonEngine {
 			status = ret.getValue().intValue();
 		} catch (Exception e) {
 			logger.error("get invoice status fail."+ivHash,e);
-			return -1;
+			return InvoiceConst.INV_ERROR_BAD;
 		}
 		return status;
 	}
@@ -1011,7 +1013,7 @@ public class CommonEngine {
 		}
 		String strjson = strUtf8Json.getValue();
 		QueryResultJson objQueryJson = JSON.parseObject(strjson, QueryResultJson.class);
-		if((objQueryJson.getRet() != 0
+		if((objQueryJson.getRet() != RetEnum.RET_SUCCESS.getCode()
 				&& objQueryJson.getRet() != 200) ) {
         	return 400;
         }
