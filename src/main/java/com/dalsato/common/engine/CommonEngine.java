@@ -292,9 +292,6 @@ public class CommonEngine {
     	// The name is the part after the last platform separator. A path ending in a separator
     	// yields "".
     	String fileName = fName.substring(fName.lastIndexOf(File.separatorChar) + 1);
-        if (fileName.isEmpty()) {
-            fileName = "";
-        }
         DfsTimer timer = new DfsTimer();
         timer.start();
         //2 获取唯一文件ID
